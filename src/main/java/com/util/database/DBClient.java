@@ -9,7 +9,11 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Calendar;
+import java.util.Hashtable;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.sql.DataSource;
 
 /**
@@ -48,7 +52,9 @@ public class DBClient extends Database
         {
             DBFactory  md = new DBFactory();
             
-            DataSource ds = null;
+            Hashtable<String, String> env = new Hashtable<String, String>();
+            env.put(Context.PROVIDER_URL, "t3://" + sIp + ":" + nPort);
+            DataSource ds = (DataSource)new InitialContext(env).lookup(sJndiName);
             
             if(ds != null)
             {
@@ -66,6 +72,10 @@ public class DBClient extends Database
             // The SQL error is handed to SQLErrorException, and execution falls through to return
             // false.
             SQLErrorException(se);
+        }
+        catch(NamingException ne)
+        {
+            m_sLastError = ne.toString();
         }
         return false;
     }
@@ -289,7 +299,8 @@ public class DBClient extends Database
     
     /**
      * Test routine that prints up to ten rows. A null stream falls back to System.out, but failure
-     * messages always go to System.out.
+     * messages always go to System.out. The system property dbclient.testNow.ipPort overrides the
+     * server address.
      */
     public void testNow(PrintStream out)
     {
@@ -300,7 +311,7 @@ public class DBClient extends Database
         String strUsername = "sampleuser";
         String strPassword = "XXXXX";
         
-        if(openMySqlConnection("192.168.165.190:3306", "sampledb", strUsername, strPassword) == false)
+        if(openMySqlConnection(System.getProperty("dbclient.testNow.ipPort", "192.168.165.190:3306"), "sampledb", strUsername, strPassword) == false)
         {
             System.out.println("It is failed to connect = " + getLastError());
             return;

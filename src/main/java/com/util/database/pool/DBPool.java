@@ -164,7 +164,7 @@ public class DBPool implements ThreadProcess.ThreadInterface {
 		            } else {
 		                // Idle clients that have lost their connection are closed and dropped here
 		                // instead of being handed out.
-		                m_ltAllSessions.remove(i);
+		                m_ltAllSessions.remove(i--);
 		                dbc.closeConnection();
 		                if (m_Caller != null)
 		                    m_Caller.logMessage("The connection '" + dbc + "' is disconnected.");
