@@ -99,6 +99,7 @@ public class DBPoolTest
         assertNull(ret.m_dbc);
         assertEquals(3001, ret.m_nError);
         assertEquals("Not support database type.", ret.m_sError);
+        assertEquals("0,0", pool.getPoolSize());
 
         pool = startPool(DBPool.DT_MYSQL, "wrong", "10");
         ret = pool.getConnection();
