@@ -365,6 +365,8 @@ public class DBClient extends Database
             DBTable table = dbc.openTable("select count(*) from dbo.OrderTable");
             
             System.out.println("table=" + table);
+            if(table != null)
+                table.closeTable();
         }
 
         // Called whether or not the open succeeded.

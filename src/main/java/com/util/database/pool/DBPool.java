@@ -145,9 +145,16 @@ public class DBPool implements ThreadProcess.ThreadInterface {
 	}
 	
 	public void closeAllConnections() {
-	    for (int i = m_ltAllSessions.size()-1; i>= 0; i--) {
-	        DBClient dbc = (DBClient)m_ltAllSessions.remove(i);
-	        dbc.closeConnection();
+	    // The trim thread is stopped too; startPool starts a new one.
+	    if (m_BackProcess != null) {
+	        m_BackProcess.stopRun(1000);
+	        m_BackProcess = null;
+	    }
+	    synchronized(this) {
+		    for (int i = m_ltAllSessions.size()-1; i>= 0; i--) {
+		        DBClient dbc = (DBClient)m_ltAllSessions.remove(i);
+		        dbc.closeConnection();
+		    }
 	    }
 	}
 	

@@ -16,8 +16,8 @@ public class ThreadProcess extends Thread {
     private ThreadInterface m_tiParent;
     private long    m_nType         = 0;
     private int     m_nInterval     = 0;
-    private boolean m_bThreadDone   = false; 
-    private boolean m_bRunning      = false;
+    private volatile boolean m_bThreadDone   = false; 
+    private volatile boolean m_bRunning      = false;
     
     private Timer m_tm;
 
@@ -65,14 +65,18 @@ public class ThreadProcess extends Thread {
     }
     
     /**
-     * Waits at most lmsecs for the thread to end and does nothing unless run has started.
+     * Marks the thread done; once run has started, also wakes it and waits at most lmsecs for it
+     * to end.
      */
     public void stopRun(long lmsecs) {
+        m_bThreadDone = true;
         if (m_bRunning) {
-	        m_bThreadDone = true;
 	        try {
 	            interrupt();
 	            join(lmsecs);	            
+	        }
+	        catch(InterruptedException e) {
+	            Thread.currentThread().interrupt();
 	        }
 	        catch(Exception e) {	    	    
 	        }
@@ -80,11 +84,13 @@ public class ThreadProcess extends Thread {
 	}
     
     public void startSchedule(long lDelay, long lPeriod) {
+        stopSchedule();
         m_tm = new Timer();
         m_tm.schedule(new MyTimerTask(), lDelay, lPeriod);	        
     }
 
     public void startSchedule(Date dt, long lPeriod) {
+        stopSchedule();
         m_tm = new Timer();
         m_tm.schedule(new MyTimerTask(), dt, lPeriod);	        
     }

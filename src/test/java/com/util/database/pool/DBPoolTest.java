@@ -120,6 +120,12 @@ public class DBPoolTest
         assertFalse(tp.isAlive());
         assertTrue(nCalls.get() >= 2, "" + nCalls.get());
 
+        tp = new ThreadProcess(nType -> {}, 60000);
+        tp.start();
+        tp.stopRun(1000);
+        tp.join(1000);
+        assertFalse(tp.isAlive());
+
         nCalls.set(0);
         tp = new ThreadProcess(nType -> nCalls.incrementAndGet(), 0);
         tp.startSchedule(0, 20);
