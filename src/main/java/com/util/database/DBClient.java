@@ -366,7 +366,9 @@ public class DBClient extends Database
             
             System.out.println("table=" + table);
             if(table != null)
+            {
                 table.closeTable();
+            }
         }
 
         // Called whether or not the open succeeded.
