@@ -2,7 +2,6 @@ package com.util.database;
 
 import com.util.database.engine.DBTable;
 import com.util.database.engine.Database;
-import com.util.database.factory.DBFactory;
 
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -50,8 +49,6 @@ public class DBClient extends Database
         
         try 
         {
-            DBFactory  md = new DBFactory();
-            
             Hashtable<String, String> env = new Hashtable<String, String>();
             env.put(Context.PROVIDER_URL, "t3://" + sIp + ":" + nPort);
             DataSource ds = (DataSource)new InitialContext(env).lookup(sJndiName);
