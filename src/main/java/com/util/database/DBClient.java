@@ -230,10 +230,9 @@ public class DBClient extends Database
      */
     private boolean m_bBusy = true;     //true if it is used by someone.
     /**
-     * Despite the name, this holds the epoch time of the last release. It stays 0 until release is
-     * first called.
+     * Holds the epoch time of the last release. It stays 0 until release is first called.
      */
-    private long m_nTotalIdleTime;    //time in milliseconds when it was last released
+    private long m_nLastIdleTime;    //time in milliseconds when it was last released
 
     /*****************************************************
      * Close database connection. <br>
@@ -273,7 +272,7 @@ public class DBClient extends Database
     {
         m_bBusy = false;
         // Current time in milliseconds since the epoch.
-        m_nTotalIdleTime = Calendar.getInstance().getTime().getTime();
+        m_nLastIdleTime = Calendar.getInstance().getTime().getTime();
     }
 
     /**************************************************
@@ -291,7 +290,7 @@ public class DBClient extends Database
      */
     public long getLastIdleTime()
     {
-        return m_nTotalIdleTime;
+        return m_nLastIdleTime;
     }
     
     /**
