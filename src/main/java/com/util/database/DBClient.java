@@ -260,13 +260,13 @@ public class DBClient extends Database
     {
         // Nothing in this class clears m_bPooling, so once startUse runs, every later
         // closeDatabase only releases.
-        m_bPooling = true;  /** Indicate that it is managed by ConnectionPool */
+        m_bPooling = true;  /** Indicate that it is managed by DBPool */
         m_bBusy = true;
     }
 
     /***************************************************
      * Tell database that it is idle. <br>
-     * It is called by ConnectionPool
+     * It is called by DBPool
      */
     public void release()
     {
